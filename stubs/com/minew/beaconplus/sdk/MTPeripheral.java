@@ -1,0 +1,9 @@
+// Stand-in for Minew's BeaconPlus SDK, which no registry serves.
+package com.minew.beaconplus.sdk;
+
+/**
+ * A peripheral found by the scan, one per MAC address.
+ */
+public class MTPeripheral {
+    public MTFrameHandler mMTFrameHandler = new MTFrameHandler();
+}
