@@ -1,4 +1,4 @@
-// Stand-in for Minew's BeaconPlus SDK, which no registry serves.
+// Stand-in for Minew's BeaconPlus SDK.
 package com.minew.beaconplus.sdk;
 
 import android.bluetooth.BluetoothAdapter;
@@ -60,7 +60,7 @@ public class MTCentralManager {
     /**
      * @return the manager of the context's application, made on its first call
      */
-    public static synchronized MTCentralManager getInstance(Context context) {
+    public static MTCentralManager getInstance(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.context != application) {
             instance = new MTCentralManager(application);

@@ -1,6 +1,7 @@
 package cordova.plugin.beaconplus;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -56,12 +57,10 @@ public class BeaconPlus extends CordovaPlugin {
         // invalid action.
         if (action.equals("startScan")) {
             this.checkBluetooth();
-            // startScan is called before the listener is attached in the private startScan, so
-            // results found before that point are not delivered.
-            mMtCentralManager.startScan();
             // Resets the manager and attaches the listener; each batch of peripherals is sent as a
             // JSON array string on this callback.
             this.startScan(callbackContext);
+            mMtCentralManager.startScan();
             return true;
         }
         else if(action.equals("stopScan")){
@@ -137,13 +136,20 @@ public class BeaconPlus extends CordovaPlugin {
                 Intent bleIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The activity result is delivered back to this plugin
                 cordova.startActivityForResult(this, bleIntent, REQUEST_ENABLE_BT);
-                // Scanning restarts right after asking to enable Bluetooth, without waiting for
-                // the activity result for REQUEST_ENABLE_BT.
-                mMtCentralManager.startScan();
                 break;
             case BluetoothStatePowerOn:
                 Log.e("tag", "BluetoothStatePowerOn");
                 break;
+        }
+    }
+
+    /**
+     * Starts scanning once the user has turned Bluetooth on when asked.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+            mMtCentralManager.startScan();
         }
     }
 
@@ -187,18 +193,25 @@ public class BeaconPlus extends CordovaPlugin {
      */
     private void checkPermissions(final CallbackContext callbackContext) {
 
-        // requestPermissions returns before the user answers, so the second check below usually
-        // still sees the old state on a first request.
         if (!hasPermisssions(permissions)) {
-            PermissionHelper.requestPermissions(this, 0, permissions);
-        }
-
-        if (!hasPermisssions(permissions)) {
-            // On a first request this error can be sent while the permission dialog is still open.
-            callbackContext.error("The app can't use the locations APIs. You must add the right permissions in the app configuration");
+            context = callbackContext;
+            PermissionHelper.requestPermissions(this, PERMISSION_REQUEST_COARSE_LOCATION, permissions);
         }
         else {
             callbackContext.success("The app can use the locations APIs");
+        }
+    }
+
+    /**
+     * Answers checkPermissions once the user has answered the request.
+     */
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (!hasPermisssions(this.permissions)) {
+            context.error("The app can't use the locations APIs. You must add the right permissions in the app configuration");
+        }
+        else {
+            context.success("The app can use the locations APIs");
         }
     }
 
@@ -208,8 +221,10 @@ public class BeaconPlus extends CordovaPlugin {
     private void stopScan(CallbackContext callbackContext){
         // The service is stopped too, so a later startScan must start it again through
         // checkBluetooth.
-        mMtCentralManager.stopScan();
-        mMtCentralManager.stopService();
+        if (mMtCentralManager != null) {
+            mMtCentralManager.stopScan();
+            mMtCentralManager.stopService();
+        }
         callbackContext.success("Arret du scan des beacons");
     }
 }

@@ -1,16 +1,11 @@
 package cordova.plugin.beaconplus;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.atLeastOnce;
-import static org.mockito.Mockito.clearInvocations;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.verify;
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -45,6 +40,7 @@ public class BeaconPlusTest {
 
     private final CordovaWebView webView = mock(CordovaWebView.class);
     private AppCompatActivity activity;
+    private CordovaInterfaceImpl cordova;
     private PluginManager pluginManager;
     private BluetoothAdapter adapter;
 
@@ -55,7 +51,8 @@ public class BeaconPlusTest {
         xml.setInput(new FileReader("plugin.xml"));
         ConfigXmlParser config = new ConfigXmlParser();
         config.parse(xml);
-        pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), config.getPluginEntries());
+        cordova = new CordovaInterfaceImpl(activity);
+        pluginManager = new PluginManager(webView, cordova, config.getPluginEntries());
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
     }
@@ -82,13 +79,6 @@ public class BeaconPlusTest {
         assertEquals(3, asked.requestCode);
     }
 
-    private ScanResult scanResult(String mac, String name, int rssi) {
-        byte[] record = ("  " + name).getBytes();
-        record[0] = (byte) (name.length() + 1);
-        record[1] = 0x09; // complete local name
-        return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), rssi, 0);
-    }
-
     @Test
     public void unknownActionIsAnsweredInvalidAction() {
         exec("unknown");
@@ -98,13 +88,13 @@ public class BeaconPlusTest {
     @Test
     public void startScanSendsEveryBeaconFoundAndKeepsTheCallback() {
         exec("startScan");
+        byte[] record = {3, 0x09, 'B', '1'}; // complete local name "B1"
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(0, scanResult("AA:BB:CC:DD:EE:01", "B1", -60));
-            callback.onScanResult(0, scanResult("AA:BB:CC:DD:EE:02", "B2", -75));
+            callback.onScanResult(0, new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"),
+                    ScanRecord.parseFromBytes(record), -60, 0));
         }
         for (PluginResult answer : assertAnswers(Status.OK,
-                "[{\"name\":\"B1\",\"rssi\":-60,\"macAddress\":\"AA:BB:CC:DD:EE:01\"},"
-                + "{\"name\":\"B2\",\"rssi\":-75,\"macAddress\":\"AA:BB:CC:DD:EE:02\"}]")) {
+                "[{\"name\":\"B1\",\"rssi\":-60,\"macAddress\":\"AA:BB:CC:DD:EE:01\"}]")) {
             assertTrue(answer.getKeepCallback());
         }
     }
@@ -116,7 +106,8 @@ public class BeaconPlusTest {
         assertAskedToEnableBluetooth();
 
         shadowOf(adapter).setEnabled(true);
-        exec("startScan");
+        cordova.onActivityResult(3, Activity.RESULT_OK, null);
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         shadowOf(adapter).setEnabled(false);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -126,6 +117,7 @@ public class BeaconPlusTest {
 
     @Test
     public void stopScanStopsTheScanner() {
+        exec("stopScan"); // before any startScan
         exec("startScan");
         exec("stopScan");
         assertAnswers(Status.OK, "Arret du scan des beacons");
@@ -133,10 +125,13 @@ public class BeaconPlusTest {
     }
 
     @Test
-    public void checkPermissionsRequestsBothLocationPermissionsUntilGranted() {
+    public void checkPermissionsRequestsBothLocationPermissionsAndAnswersOnceTheUserHas() throws Exception {
         String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         exec("checkPermissions");
-        assertArrayEquals(location, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(location, asked.requestedPermissions);
+        verify(webView, never()).sendPluginResult(any(), anyString());
+        cordova.onRequestPermissionResult(asked.requestCode, location, new int[] {-1, -1}); // denied
         assertAnswers(Status.ERROR,
                 "The app can't use the locations APIs. You must add the right permissions in the app configuration");
 

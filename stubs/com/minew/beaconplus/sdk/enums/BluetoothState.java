@@ -1,4 +1,4 @@
-// Stand-in for Minew's BeaconPlus SDK, which no registry serves.
+// Stand-in for Minew's BeaconPlus SDK.
 package com.minew.beaconplus.sdk.enums;
 
 public enum BluetoothState {
