@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Xml;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -86,7 +87,7 @@ public class BeaconPlusTest {
     }
 
     @Test
-    public void startScanSendsEveryBeaconFoundAndKeepsTheCallback() {
+    public void startScanSendsTheBeaconsFoundAndKeepsTheCallback() {
         exec("startScan");
         byte[] record = {3, 0x09, 'B', '1'}; // complete local name "B1"
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -131,7 +132,8 @@ public class BeaconPlusTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(location, asked.requestedPermissions);
         verify(webView, never()).sendPluginResult(any(), anyString());
-        cordova.onRequestPermissionResult(asked.requestCode, location, new int[] {-1, -1}); // denied
+        cordova.onRequestPermissionResult(asked.requestCode, location,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertAnswers(Status.ERROR,
                 "The app can't use the locations APIs. You must add the right permissions in the app configuration");
 
