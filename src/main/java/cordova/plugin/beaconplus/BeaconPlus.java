@@ -178,7 +178,7 @@ public class BeaconPlus extends CordovaPlugin {
     /**
      * Returns true only when every listed permission is granted; an empty array returns true.
      */
-    public boolean hasPermisssions(String[] permissions) {
+    public boolean hasPermissions(String[] permissions) {
         for (String p : permissions) {
             if (!PermissionHelper.hasPermission(this, p)) {
                 return false;
@@ -193,7 +193,7 @@ public class BeaconPlus extends CordovaPlugin {
      */
     private void checkPermissions(final CallbackContext callbackContext) {
 
-        if (!hasPermisssions(permissions)) {
+        if (!hasPermissions(permissions)) {
             context = callbackContext;
             PermissionHelper.requestPermissions(this, PERMISSION_REQUEST_COARSE_LOCATION, permissions);
         }
@@ -207,7 +207,7 @@ public class BeaconPlus extends CordovaPlugin {
      */
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (!hasPermisssions(this.permissions)) {
+        if (!hasPermissions(this.permissions)) {
             context.error("The app can't use the locations APIs. You must add the right permissions in the app configuration");
         }
         else {
