@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -32,7 +31,6 @@ public class BeaconPlus extends CordovaPlugin {
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
     private static final int REQUEST_ENABLE_BT = 3;
     public static final String TAG = "BeaconsPlugin";
-    private static final int BUILD_VERSION_CODES_M = Build.VERSION_CODES.M;
 
     //The SDK's central manager
     private MTCentralManager mMtCentralManager;
