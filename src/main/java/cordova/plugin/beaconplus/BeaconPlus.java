@@ -89,15 +89,15 @@ public class BeaconPlus extends CordovaPlugin {
                 // I use the gson library to help me parse this object to Json
                 JsonArray beacons = new JsonArray();
                 Log.e(TAG, "SCAN");
-                for (MTPeripheral t : mtPeripherals) {
+                for (MTPeripheral mtPeripheral : mtPeripherals) {
                     JsonObject jsonObj = new JsonObject();
-                    MTFrameHandler mtCom = t.mMTFrameHandler;
-                    Log.e(TAG, mtCom.getMac());
+                    MTFrameHandler mtFrameHandler = mtPeripheral.mMTFrameHandler;
+                    Log.e(TAG, mtFrameHandler.getMac());
                     try {
                         Log.e(TAG, "SCAN");
-                        jsonObj.addProperty("name", mtCom.getName());
-                        jsonObj.addProperty("rssi", mtCom.getRssi());
-                        jsonObj.addProperty("macAddress", mtCom.getMac());
+                        jsonObj.addProperty("name", mtFrameHandler.getName());
+                        jsonObj.addProperty("rssi", mtFrameHandler.getRssi());
+                        jsonObj.addProperty("macAddress", mtFrameHandler.getMac());
                         // A peripheral is added only after all three properties are set; one that
                         // fails inside the try is skipped and the rest of the batch is still sent.
                         beacons.add(jsonObj);
